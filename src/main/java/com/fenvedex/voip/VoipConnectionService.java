@@ -33,9 +33,9 @@ public class VoipConnectionService extends ConnectionService {
         // Setup incoming call
         connection.setupIncomingCall(callerName, isVideo);
 
-        // Set ringing state
-        connection.setRinging();
+        // Set ringing state; setInitialized() would reset it to STATE_NEW, so it comes first
         connection.setInitialized();
+        connection.setRinging();
 
         Log.i("VoipConnService", "✅ Incoming connection created for: " + callerName);
         return connection;
@@ -54,8 +54,8 @@ public class VoipConnectionService extends ConnectionService {
 
         VoipConnection connection = new VoipConnection(getApplicationContext());
         // Outgoing connections get no address and are not registered with VoipConnectionManager.
-        connection.setDialing();
         connection.setInitialized();
+        connection.setDialing();
 
         return connection;
     }
