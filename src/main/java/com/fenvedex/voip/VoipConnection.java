@@ -72,8 +72,8 @@ public class VoipConnection extends Connection {
     @Override
     public void onAnswer() {
         Log.i("VoipConnection", "📞 onAnswer() called (no video state)");
-        super.onAnswer();
         // Both onAnswer overloads use the same path. answerCall invokes onAnswer(int) directly.
+        // super.onAnswer() is not called: it calls onAnswer(int), which would answer a second time.
         handleAnswerCommon();
     }
 
