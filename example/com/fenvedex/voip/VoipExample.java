@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.Settings;
 import android.telecom.Connection;
 import android.telecom.TelecomManager;
 import android.view.View;
@@ -22,7 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTelecomManager;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.Collections;
 
@@ -40,14 +43,15 @@ public class VoipExample {
         ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
 
-        // The host app runs in the background, its page open.
+        // The device has a ringtone, and the host app runs in the background, its page open.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI),
+                new ShadowMediaPlayer.MediaInfo(30000, 0));
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
                 app.getPackageName(), Process.myPid(), null);
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
         Robolectric.buildActivity(MainActivity.class).create();
 
-        // Telecom accepts incoming calls: it creates VoipConnectionService and asks it for the call.
         ShadowTelecomManager telecom = shadowOf(app.getSystemService(TelecomManager.class));
         telecom.setCallRequestMode(ShadowTelecomManager.CallRequestMode.MANUAL);
 
@@ -62,6 +66,8 @@ public class VoipExample {
                 .addData("user", user.toString())
                 .build();
         Robolectric.buildService(VoipFirebaseMessagingService.class).create().get().onMessageReceived(push);
+        // Telecom accepts the reported call: it creates VoipConnectionService and asks it for the
+        // call's connection.
         Connection connection = telecom.allowIncomingCall(telecom.getLastIncomingCall());
         shadowOf(Looper.getMainLooper()).idle();
 
