@@ -24,6 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowKeyguardManager;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -45,7 +46,7 @@ public class IncomingCallScreenTest extends VoipTestBase {
         return Robolectric.buildActivity(IncomingCallActivity.class, intent).setup().get();
     }
 
-    /** Telecom's ringing connection for a reported call, and the screen the handler started. */
+    /** Telecom's ringing connection for a call reported in the background. */
     private Connection ringing(String callerName) {
         VoipIncomingCallHandler.reportIncomingCall(app, callerName, false);
         return telecom.allowIncomingCall(telecom.getLastIncomingCall());
@@ -169,20 +170,21 @@ public class IncomingCallScreenTest extends VoipTestBase {
 
     @Test
     public void answerOnLockScreenOpensAppOnlyWhenUnlocked() {
+        ShadowKeyguardManager keyguard = shadowOf(app.getSystemService(KeyguardManager.class));
         ringing("Ada Lovelace");
         IncomingCallActivity unlocked = shownScreen();
-        shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
+        keyguard.setKeyguardLocked(true);
         ((View) button(unlocked, "✓").getParent()).performClick();
         assertNull(shadowOf(unlocked).getNextStartedActivity());
-        shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(false);
+        keyguard.setKeyguardLocked(false);
         assertNotNull(shadowOf(unlocked).getNextStartedActivity());
         assertTrue(unlocked.isFinishing());
 
         ringing("Ada Lovelace");
         IncomingCallActivity cancelled = shownScreen();
-        shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
+        keyguard.setKeyguardLocked(true);
         ((View) button(cancelled, "✓").getParent()).performClick();
-        shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
+        keyguard.setKeyguardLocked(true); // still locked: the dismissal is cancelled
         assertNull(shadowOf(cancelled).getNextStartedActivity());
         assertTrue(cancelled.isFinishing());
     }

@@ -39,6 +39,13 @@ public class VoipCallTest extends VoipTestBase {
         return app.getSharedPreferences("CapacitorStorage", 0).getString("VoipCallData", null);
     }
 
+    private void assertNothingHandled(Page page) {
+        assertNull(storedCall());
+        assertTrue(telecom.getAllIncomingCalls().isEmpty());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(page.scripts.isEmpty());
+    }
+
     @Test
     public void newTokenReachesPage() {
         Page page = openHost();
@@ -74,10 +81,7 @@ public class VoipCallTest extends VoipTestBase {
         setAppImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
         Page page = openHost();
         push("{\"fullName\":\"Ada Lovelace\"}");
-        assertNull(storedCall());
-        assertTrue(telecom.getAllIncomingCalls().isEmpty());
-        assertNull(shadowOf(app).getNextStartedActivity());
-        assertTrue(page.scripts.isEmpty());
+        assertNothingHandled(page);
     }
 
     @Test
@@ -85,10 +89,7 @@ public class VoipCallTest extends VoipTestBase {
         Page page = openHost();
         push(null);
         push("Ada Lovelace");
-        assertNull(storedCall());
-        assertTrue(telecom.getAllIncomingCalls().isEmpty());
-        assertNull(shadowOf(app).getNextStartedActivity());
-        assertTrue(page.scripts.isEmpty());
+        assertNothingHandled(page);
     }
 
     @Test
