@@ -281,9 +281,12 @@ public class IncomingCallActivity extends Activity {
         loadingSpinner.setVisibility(View.GONE);
         answerContainer.addView(loadingSpinner);
 
-        // The click listener is on the container, not on acceptButton, so the whole circle still
-        // responds while the spinner is showing.
-        answerContainer.setOnClickListener(v -> handleAnswer());
+        // The click listener is on the container, not on acceptButton, so the whole circle
+        // responds. The first tap removes it, so the call is answered only once.
+        answerContainer.setOnClickListener(v -> {
+            v.setOnClickListener(null);
+            handleAnswer();
+        });
         buttonsLayout.addView(answerContainer);
 
         mainLayout.addView(buttonsLayout);
@@ -420,7 +423,7 @@ public class IncomingCallActivity extends Activity {
     /**
      * Two or more words give the first letters of the first two words, for example "ada lovelace"
      * gives "AL". One word gives its first two characters, for example "Bo" gives "BO". A name
-     * made only of whitespace splits to an empty first part, and charAt(0) then throws.
+     * made only of whitespace gives an empty string.
      */
     private String getInitials(String name) {
         if (name == null || name.isEmpty()) return "?";
@@ -431,8 +434,7 @@ public class IncomingCallActivity extends Activity {
         if (parts.length >= 2) {
             return (parts[0].charAt(0) + "" + parts[1].charAt(0)).toUpperCase();
         }
-        // This substring uses the untrimmed name, so leading spaces appear in the result.
-        return name.substring(0, Math.min(2, name.length())).toUpperCase();
+        return parts[0].substring(0, Math.min(2, parts[0].length())).toUpperCase();
     }
 
     private void loadAvatarImage(ImageView imageView, View container, String imageUrl) {
@@ -452,10 +454,12 @@ public class IncomingCallActivity extends Activity {
                     connection.setReadTimeout(5000);
                     connection.connect();
 
-                    InputStream input = connection.getInputStream();
-                    Bitmap bitmap = BitmapFactory.decodeStream(input);
-                    input.close();
-                    connection.disconnect();
+                    Bitmap bitmap;
+                    try (InputStream input = connection.getInputStream()) {
+                        bitmap = BitmapFactory.decodeStream(input);
+                    } finally {
+                        connection.disconnect();
+                    }
 
                     if (bitmap != null) {
                         Log.i("IncomingCallActivity", "✅ Avatar downloaded, size: " +

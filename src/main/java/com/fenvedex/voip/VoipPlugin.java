@@ -60,11 +60,12 @@ public class VoipPlugin extends Plugin {
         // flush flag.
         new Handler(Looper.getMainLooper()).post(() -> {
             try {
-                if (staticBridge != null) {
+                // While older events still wait in the queue, a new one queues behind them.
+                if (staticBridge != null && pendingEvents.isEmpty()) {
                     Log.i("VoipPlugin", "📤 Emitting event: " + name);
                     staticBridge.triggerWindowJSEvent(name, json);
                 } else {
-                    Log.i("VoipPlugin", "⏸️ Bridge not ready, queueing: " + name);
+                    Log.i("VoipPlugin", "⏸️ Bridge not ready or events pending, queueing: " + name);
                     // Events queue in arrival order. They are kept until a bridge appears, with no
                     // size limit.
                     pendingEvents.add(new PendingEvent(name, json));

@@ -36,10 +36,12 @@ public class VoipPluginTest extends VoipTestBase {
         VoipPlugin.emitWindowEvent("callAnswered", "{}");
         idleFor(1500);
         Page page = openHost();
+        VoipPlugin.emitWindowEvent("callEnded", "\"7\"");
         idle();
         assertTrue(page.scripts.isEmpty());
         idleFor(500);
-        assertEquals(Arrays.asList(event("voipPushReceived", "{}"), event("callAnswered", "{}")), page.scripts);
+        assertEquals(Arrays.asList(event("voipPushReceived", "{}"), event("callAnswered", "{}"),
+                event("callEnded", "\"7\"")), page.scripts);
     }
 
     @Test
