@@ -26,8 +26,8 @@ public class VoipConnectionService extends ConnectionService {
         boolean isVideo = false;
 
         if (extras != null) {
-            callerName = extras.getString("caller_name", "Unknown");
-            isVideo = extras.getBoolean("is_video", false);
+            callerName = extras.getString(VoipIncomingCallHandler.EXTRA_CALLER_NAME, "Unknown");
+            isVideo = extras.getBoolean(VoipIncomingCallHandler.EXTRA_IS_VIDEO, false);
         }
 
         // Setup incoming call

@@ -136,7 +136,7 @@ public class VoipIncomingCallHandler {
 
                     // The caller's display name is used as the "tel" address, with "Unknown" when
                     // it is null.
-                    Uri callerUri = Uri.fromParts("tel",
+                    Uri callerUri = Uri.fromParts(PhoneAccount.SCHEME_TEL,
                         callerName != null ? callerName : "Unknown", null);
 
                     Bundle extras = new Bundle();
