@@ -102,7 +102,7 @@ public class IncomingCallActivity extends Activity {
 
         // API 27 added the activity-level lock-screen methods; older versions need the equivalent
         // window flags.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {
@@ -359,7 +359,7 @@ public class IncomingCallActivity extends Activity {
         if (isLocked) {
             Log.i("IncomingCallActivity", "🔓 Screen locked - requesting unlock");
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 km.requestDismissKeyguard(this, new KeyguardManager.KeyguardDismissCallback() {
                     @Override
                     public void onDismissSucceeded() {
@@ -517,8 +517,8 @@ public class IncomingCallActivity extends Activity {
 
     private void startAlerting() {
         try {
-            Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-            ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
+            Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+            ringtone = RingtoneManager.getRingtone(getApplicationContext(), ringtoneUri);
             if (ringtone != null) {
                 // Ringtone usage routes the sound through the ringer volume stream.
                 ringtone.setAudioAttributes(new AudioAttributes.Builder()
@@ -533,7 +533,7 @@ public class IncomingCallActivity extends Activity {
                 // The pattern is 0 ms delay, 500 ms on, 400 ms off. Repeat index 0 loops it until
                 // cancel is called.
                 long[] pattern = {0, 500, 400};
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     vibrator.vibrate(VibrationEffect.createWaveform(pattern, 0));
                 } else {
                     vibrator.vibrate(pattern, 0);
